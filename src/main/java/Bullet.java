@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * the same codes read from the game's player direction.
  */
 public final class Bullet {
-    public int x, y, dx, dy, speed = 10, direction = 2, age;
+    public int x, y, dx, dy, speed = 10, direction = 2, frame;
     public boolean active, visible, hit, exploding = true;
     public GameCanvas game;
 
@@ -18,7 +18,7 @@ public final class Bullet {
     private void reset() {
         this.exploding = true;
         this.hit = false;
-        this.age = 0;
+        this.frame = 0;
         // Muzzle offsets from the player's position, one per facing. Any other direction leaves
         // the position unchanged.
         switch (this.direction) {
@@ -57,7 +57,7 @@ public final class Bullet {
     }
 
     private void move() {
-        this.age++;
+        this.frame++;
         switch (this.direction) {
             case 2:
                 this.dx = 0;
@@ -86,14 +86,14 @@ public final class Bullet {
     }
 
     /**
-     * Age counts moves since the last reset, so the shot expires on its 12th move: 12 x 10 px =
+     * frame counts moves since the last reset, so the shot expires on its 12th move: 12 x 10 px =
      * 120 px of travel.
      */
     private boolean isExpired() {
-        return this.age > 11;
+        return this.frame > 11;
     }
 
-    public final void paint(Graphics g) {
+    public final void draw(Graphics g) {
         if (this.active) {
             this.move();
             // On expiry, visible is raised so updateFacing copies the player's facing, and

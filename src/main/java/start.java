@@ -2,16 +2,16 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * MIDlet entry point. inst gives static access to this instance.
+ * MIDlet entry point. instance gives static access to this instance.
  */
 public class start extends MIDlet {
 
-    public Display disp;
-    public GameCanvas obj;
-    public static start inst;
+    public Display display;
+    public GameCanvas game;
+    public static start instance;
 
     public void startApp() {
-        disp.setCurrent(obj);
+        display.setCurrent(game);
     }
 
     public void pauseApp() {
@@ -21,15 +21,15 @@ public class start extends MIDlet {
     }
 
     public start() {
-        inst = this;
-        disp = Display.getDisplay(this);
-        obj = new GameCanvas(this);
+        instance = this;
+        display = Display.getDisplay(this);
+        game = new GameCanvas(this);
     }
 
     /**
      * Ends the application: destroyApp, then notifyDestroyed.
      */
-    public final void decFortify() {
+    public final void quit() {
         destroyApp(false);
         notifyDestroyed();
     }
