@@ -49,10 +49,10 @@ public final class Monster {
 			// The entrance lasts 7 draws and alternates between two sheet offsets.
 			if (animTick == 7) {
 				animTick = 0;
-				exiting = true;
+				active = true;
 				entering = false;
 			}
-		} else if (exiting) {
+		} else if (active) {
 			if (retreated) {
 				drawDeath(g);
 			} else {
@@ -65,10 +65,10 @@ public final class Monster {
 					g.drawImage(game.enemyYellowImage, posX - GameCanvas.walkFrames[frame] * 30, posY - sheetRow * 39,
 							0);
 				}
-				// active is a one-shot request: drawExit clears it, so each request costs one
+				// exiting is a one-shot request: drawExit clears it, so each request costs one
 				// exitTimer tick. drawExit sets no clip of its own and relies on the one set
 				// above.
-				if (active) {
+				if (exiting) {
 					drawExit(g);
 				}
 				frame++;
@@ -89,14 +89,14 @@ public final class Monster {
 			g.drawImage(game.enemyYellowImage, posX - frame * 30, posY - sheetRow * 39, 0);
 		}
 		// deathFrame is raised before use, so entries 1 to 19 are read. At 19 both entering and
-		// exiting are false, and draw does nothing more.
+		// active are false, and draw does nothing more.
 		deathFrame++;
 		g.setClip(posX + game.attackOffsetX[deathFrame], posY + 3 + game.attackOffsetY[deathFrame], 20, 20);
 		g.drawImage(game.bulletImage1, posX + game.attackOffsetX[deathFrame] - game.attackFrameIdx[deathFrame] * 20,
 				posY + 3 + game.attackOffsetY[deathFrame], 0);
 		if (deathFrame == 19) {
 			stepCounter = deathFrame = 0;
-			exiting = false;
+			active = false;
 		}
 	}
 
@@ -110,7 +110,7 @@ public final class Monster {
 		} else {
 			g.drawImage(game.enemyYellowImage, posX - 90, posY - sheetRow * 39, 0);
 		}
-		active = false;
+		exiting = false;
 	}
 
 	private void drawBullet(Graphics g) {
