@@ -332,13 +332,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Level 3 is the ending; only drawStory has content for it.
+     * Level 3 is the ending; only drawStory has content for it, so it builds no level and only
+     * restarts the story's scroll.
      */
     public final void nextLevel() {
         if (levelIndex < 3) {
             levelIndex++;
         }
         loadMapImages();
+        if (levelIndex == 3) {
+            introScroll = 0;
+            return;
+        }
         initLevel();
     }
 
