@@ -56,6 +56,7 @@ final class GameHost {
             RecordStore.deleteRecordStore("game");
         } catch (Exception absent) {
         }
+        release(0);
         game.screenState = 0;
         game.gameTicks = 1;
         game.menuCursor = 1;
