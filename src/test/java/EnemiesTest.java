@@ -44,4 +44,90 @@ public class EnemiesTest {
         assertEquals(1, game.stepIndex);
         assertTrue(game.zombieA.entering);
     }
+
+    @Test
+    public void turretsRiseTurnFireAndDropWithAPickupWhenOutOfShots() throws Exception {
+        GameCanvas game = GameHost.play();
+        game.soldierA.setPosition(game.playerX + 100, game.playerY);
+        game.soldierB.setPosition(game.playerX + 12, 60);
+        GameHost.press(53);
+        GameHost.frames(15);
+        assertTrue(game.soldierB.appearing);
+        GameHost.frame();
+        assertFalse(game.soldierB.appearing);
+        GameHost.frames(8);
+        assertTrue(game.soldierA.engaged);
+        assertEquals(2, game.soldierA.direction);
+        int frames = 0;
+        while (game.soldierB.active && frames++ < 200) {
+            GameHost.frame();
+        }
+        assertEquals(-1, game.soldierB.shotCount);
+        assertTrue(game.health < 50);
+        assertTrue(game.rightBulletActive);
+        assertEquals(game.soldierB.x, game.rightBulletX);
+        assertFalse(game.downBulletActive || game.leftBulletActive);
+    }
+
+    @Test
+    public void clearedWavesOpenTheDoorsOneByOneAndTheBossComesLast() throws Exception {
+        GameCanvas game = GameHost.play();
+        int frames = 0;
+        int doorsOpened = 0;
+        while (!game.boss.active && frames++ < 2000) {
+            Enemy[] turrets = {game.soldierA, game.soldierB};
+            for (int i = 0; i < 2; i++) {
+                if (turrets[i].active && !turrets[i].dropping) {
+                    turrets[i].dropping = true;
+                }
+            }
+            Monster[] walkers = {game.zombieA, game.zombieB};
+            for (int i = 0; i < 2; i++) {
+                if (walkers[i].active && !walkers[i].retreated) {
+                    walkers[i].retreated = true;
+                }
+            }
+            int phase = game.phase;
+            GameHost.frame();
+            if (game.phase == phase + 1) {
+                doorsOpened++;
+            }
+        }
+        assertTrue(game.boss.active);
+        assertEquals(6, doorsOpened);
+        assertEquals(8, game.pathIndex);
+        assertEquals(7, game.stepIndex);
+        assertEquals(0, GameCanvas.collisionMap[32][24]);
+        assertEquals(1, GameCanvas.collisionMap[42][29]);
+        GameHost.frames(10);
+        assertEquals(7, game.phase);
+        assertEquals(0, GameCanvas.collisionMap[42][29]);
+    }
+
+    @Test
+    public void bossWalksDropsFiresVolleysAndDiesAfterItsHits() throws Exception {
+        GameCanvas game = GameHost.play();
+        game.soldierA.setPosition(-1000, -1000);
+        game.soldierB.setPosition(-1000, -1000);
+        assertEquals(50, game.boss.flashCount);
+        game.health = 99;
+        game.boss.active = true;
+        game.boss.setPosition(game.playerX + 30, game.playerY - 100);
+        game.boss.state = 1;
+        game.boss.walkCounter = 20;
+        game.boss.flashCount = 8;
+        GameHost.press(53);
+        boolean dropped = false;
+        boolean volley = false;
+        int frames = 0;
+        while (game.boss.active && frames++ < 100) {
+            GameHost.frame();
+            dropped |= game.boss.state == 3;
+            volley |= game.boss.shotAActive && game.boss.shotBActive && game.boss.shotCActive;
+        }
+        assertTrue(dropped);
+        assertTrue(volley);
+        assertTrue(game.boss.flashCount < 0);
+        assertTrue(game.boss.finished);
+    }
 }

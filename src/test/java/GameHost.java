@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -44,7 +45,10 @@ final class GameHost {
      */
     static GameCanvas menu() throws Exception {
         start();
-        ShopCanvas.shopOpen = false;
+        if (ShopCanvas.shopOpen) {
+            ShopCanvas.shopOpen = false;
+            start.instance.display.setCurrent(game);
+        }
         game.sound.page = 0;
         game.sound.screen = 10;
         game.sound.sendResult = 0;
@@ -111,9 +115,13 @@ final class GameHost {
 
     /**
      * Waits until the display shows the canvas the game means to show, then until the host has
-     * delivered what that change queued (hideNotify, the first paint).
+     * delivered what that change queued (hideNotify, the first paint). An ended MIDlet shows
+     * nothing more.
      */
     static void settle() {
+        if (MIDletBridge.getCurrentMIDlet() != start.instance) {
+            return;
+        }
         try {
             Display display = start.instance.display;
             Displayable shown = ShopCanvas.shopOpen ? game.sound : game;

@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -40,5 +42,36 @@ public class LevelTest {
         assertEquals(0, game.screenState);
         assertEquals(0, game.gameTicks);
         assertEquals(0, game.levelIndex);
+    }
+
+    @Test
+    public void deathOpensReviveAndDecliningUnpaidEndsInTheLoseBannerAndMenu() throws Exception {
+        GameCanvas game = GameHost.play();
+        GameHost.frame();
+        game.health = 5;
+        GameHost.frame();
+        assertTrue(ShopCanvas.shopOpen);
+        assertEquals(1, game.sound.page);
+        assertTrue(game.attacking);
+        assertEquals(0, game.screenState);
+        GameHost.press(-6);
+        GameHost.frame();
+        assertEquals(20, game.sound.screen);
+        GameHost.press(-7);
+        GameHost.frames(21);
+        assertFalse(ShopCanvas.shopOpen);
+        assertEquals(120, game.health);
+
+        GameHost.press(-5);
+        assertEquals(6, game.screenState);
+        GameHost.frames(18);
+        assertEquals(6, game.screenState);
+        GameHost.frame();
+        assertEquals(10, game.screenState);
+        GameHost.frames(33);
+        assertEquals(10, game.screenState);
+        GameHost.frame();
+        assertEquals(0, game.screenState);
+        assertEquals(0, game.gameTicks);
     }
 }
