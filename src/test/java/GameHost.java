@@ -41,7 +41,8 @@ final class GameHost {
 
     /**
      * Brings the game to the main menu with level 1 loaded and no game running, through the menu's
-     * own restart (item 1 while a game runs), and empties both record stores' state that tests set.
+     * own restart (item 1 while a game runs), with no saved game and the shop closed on its first
+     * page.
      */
     static GameCanvas menu() throws Exception {
         start();
