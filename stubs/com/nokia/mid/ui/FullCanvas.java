@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the Nokia UI API class com.nokia.mid.ui.FullCanvas, which no registry serves: a
+ * Canvas that takes the whole screen.
+ */
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Canvas;
 
-/**
- * Stand-in for the Nokia UI API class of this name, which no registry serves: a Canvas that
- * takes the whole screen.
- */
 public abstract class FullCanvas extends Canvas {
 
     protected FullCanvas() {
