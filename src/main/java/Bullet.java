@@ -120,8 +120,8 @@ public final class Bullet {
             // visible is raised only around updateFacing and lowered again, so an inactive bullet
             // keeps following the player's position and facing.
             this.visible = true;
-            this.reset();
             this.updateFacing();
+            this.reset();
             this.visible = false;
         }
     }

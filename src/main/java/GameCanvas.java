@@ -3017,6 +3017,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Read errors are swallowed, and true is returned either way. The layer may be left
             // partly filled.
             return true;
+        } finally {
+            try {
+                data.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -3037,6 +3042,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return true;
         } catch (Exception e) {
             return true;
+        } finally {
+            try {
+                data.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -3057,6 +3067,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return true;
         } catch (Exception e) {
             return true;
+        } finally {
+            try {
+                data.close();
+            } catch (Exception e) {
+            }
         }
     }
 
