@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Boss {
 	public GameCanvas game;
 	public boolean active, dying, shotAActive, shotBActive, shotCActive, hitFlash, finished;
-	public int posX, posY, walkCounter, frameRow, frameCol, state, direction, timer, flashCount;
+	public int posX, posY, walkCounter, frameRow, frameCol, state, direction, timer, hitPoints;
 	// state: 0= walk right, 1= walk left, 2= rise up, 3= drop down
 
 	public int phaseCounter, shotAX, shotAY;
@@ -42,10 +42,10 @@ public final class Boss {
 						g.setClip(posX, posY, 36, 30);
 						g.drawImage(game.bossImage3, posX - 36, posY - 90, 0);
 					}
-					// Each flagged hit shows the hit cell for one draw and uses up one flashCount.
-					// Once flashCount drops below zero, the next draw starts the death animation.
-					flashCount--;
-					if (flashCount < 0) {
+					// Each flagged hit shows the hit cell for one draw and uses up one hit point.
+					// Once hitPoints drops below zero, the next draw starts the death animation.
+					hitPoints--;
+					if (hitPoints < 0) {
 						dying = true;
 					}
 					hitFlash = false;

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
  * picks the 16 px sprite column x - direction * 16.
  */
 public final class Enemy {
-    public int x, y, shotCount = 5, bulletX, bulletY, direction, moveDir, stepCounter,
+    public int x, y, hitPoints = 5, bulletX, bulletY, direction, moveDir, stepCounter,
             riseCounter, dropFrame;
-    public boolean active, appearing = true, dropping, engaged, firing,
+    public boolean active, appearing = true, dropping, engaged, hit,
             armed = true, variant;
     public GameCanvas game;
 
@@ -19,12 +19,12 @@ public final class Enemy {
     }
 
     /**
-     * Shots per level index: 5, 8, 11. Other indexes keep the previous count.
+     * Hit points per level index: 5, 8, 11. Other indexes keep the previous count.
      */
     public final void reset() {
-        if (this.game.levelIndex == 0) this.shotCount = 5;
-        if (this.game.levelIndex == 1) this.shotCount = 8;
-        if (this.game.levelIndex == 2) this.shotCount = 11;
+        if (this.game.levelIndex == 0) this.hitPoints = 5;
+        if (this.game.levelIndex == 1) this.hitPoints = 8;
+        if (this.game.levelIndex == 2) this.hitPoints = 11;
         this.active = true;
         this.appearing = true;
         this.riseCounter = 0;
@@ -78,17 +78,17 @@ public final class Enemy {
                 this.turnTowardPlayer();
                 if (this.appearing) this.riseAnimation(g);
                 else {
-                    // Each firing frame uses one shot. With 5 shots, the sixth firing frame drops
+                    // Each hit frame uses one hit point. With 5 points, the sixth hit frame drops
                     // the count to -1 and starts the drop sequence.
-                    if (this.firing) {
-                        this.shotCount--;
-                        if (this.shotCount < 0) this.dropping = true;
+                    if (this.hit) {
+                        this.hitPoints--;
+                        if (this.hitPoints < 0) this.dropping = true;
                         g.setClip(this.x, this.y, 16, 16);
-                        // Firing frames come from sheet columns 160 and 176; 128 is the base.
+                        // Hit frames come from sheet columns 160 and 176; 128 is the base.
                         g.drawImage(this.game.gunImage, this.x - 160, this.y, 0);
                         g.setClip(this.x, this.y + 16, 16, 16);
                         g.drawImage(this.game.gunImage, this.x - 176, this.y + 16, 0);
-                        this.firing = false;
+                        this.hit = false;
                     } else {
                         g.setClip(this.x, this.y, 16, 16);
                         g.drawImage(this.game.gunImage, this.x - this.direction * 16, this.y,

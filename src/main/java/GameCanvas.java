@@ -418,53 +418,53 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (levelIndex == 0) {
             zombieA = new Monster(this, 150, -64);
             zombieA.sheetRow = 2;
-            zombieA.exitTimer = 8;
+            zombieA.hitPoints = 8;
             zombieA.facingRight = true;
             zombieB = new Monster(this, 214, -256);
             zombieB.sheetRow = 0;
-            zombieB.exitTimer = 8;
+            zombieB.hitPoints = 8;
             zombieB.facingRight = false;
             soldierA = new Enemy(this, soldierAPathX[pathIndex], soldierAPathY[pathIndex]);
             soldierB = new Enemy(this, soldierBPathX[pathIndex], soldierBPathY[pathIndex]);
             soldierA.variant = true;
             boss = new Boss(this, 44, 66);
-            boss.flashCount = 50;
+            boss.hitPoints = 50;
         } else if (levelIndex == 1) {
             zombieA = new Monster(this, 96, 40);
-            zombieA.exitTimer = 11;
+            zombieA.hitPoints = 11;
             zombieA.sheetRow = 0;
             zombieA.active = true;
             zombieA.facingRight = true;
             zombieB = new Monster(this, 192, 40);
-            zombieB.exitTimer = 11;
+            zombieB.hitPoints = 11;
             zombieB.active = true;
             zombieB.sheetRow = 0;
             zombieB.facingRight = false;
             soldierA = new Enemy(this, zombieAPathX[pathIndex], zombieAPathY[pathIndex]);
-            soldierA.shotCount = 8;
+            soldierA.hitPoints = 8;
             soldierA.variant = true;
             soldierB = new Enemy(this, zombieBPathX[pathIndex], zombieBPathY[pathIndex]);
-            soldierB.shotCount = 8;
+            soldierB.hitPoints = 8;
             boss = new Boss(this, 44, 66);
-            boss.flashCount = 70;
+            boss.hitPoints = 70;
         } else if (levelIndex == 2) {
             zombieA = new Monster(this, 16, 64);
-            zombieA.exitTimer = 15;
+            zombieA.hitPoints = 15;
             zombieA.sheetRow = 0;
             zombieA.facingRight = true;
             zombieA.active = true;
             zombieB = new Monster(this, -80, 160);
-            zombieB.exitTimer = 15;
+            zombieB.hitPoints = 15;
             zombieB.sheetRow = 3;
             zombieB.facingRight = false;
             zombieB.active = true;
             soldierA = new Enemy(this, soldierAPathX2[pathIndex], soldierAPathY2[pathIndex]);
-            soldierA.shotCount = 11;
+            soldierA.hitPoints = 11;
             soldierB = new Enemy(this, soldierBPathX2[pathIndex], soldierBPathY2[pathIndex]);
-            soldierB.shotCount = 11;
+            soldierB.hitPoints = 11;
             soldierA.variant = true;
             boss = new Boss(this, 44, 66);
-            boss.flashCount = 90;
+            boss.hitPoints = 90;
         }
         soldierA.active = true;
         soldierB.active = true;
@@ -663,23 +663,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (shakeIndex == 36) {
             soldierA.armed = false;
             soldierB.armed = false;
-            soldierA.shotCount -= 10;
-            if (soldierA.shotCount < 0) {
+            soldierA.hitPoints -= 10;
+            if (soldierA.hitPoints < 0) {
                 soldierA.dropping = true;
             }
-            soldierB.shotCount -= 10;
-            if (soldierB.shotCount < 0) {
+            soldierB.hitPoints -= 10;
+            if (soldierB.hitPoints < 0) {
                 soldierB.dropping = true;
             }
             zombieA.bulletActive = false;
             zombieB.bulletActive = false;
-            zombieA.exitTimer -= 10;
-            if (zombieA.exitTimer < 0) {
-                zombieA.retreated = true;
+            zombieA.hitPoints -= 10;
+            if (zombieA.hitPoints < 0) {
+                zombieA.dying = true;
             }
-            zombieB.exitTimer -= 10;
-            if (zombieB.exitTimer < 0) {
-                zombieB.retreated = true;
+            zombieB.hitPoints -= 10;
+            if (zombieB.hitPoints < 0) {
+                zombieB.dying = true;
             }
             boss.shotAActive = false;
             boss.shotBActive = false;
@@ -687,9 +687,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The boss counter (50, 70 or 90 by level) is reduced only while the boss is active,
             // but the dying check runs regardless.
             if (boss.active) {
-                boss.flashCount -= 10;
+                boss.hitPoints -= 10;
             }
-            if (boss.flashCount < 0) {
+            if (boss.hitPoints < 0) {
                 boss.dying = true;
             }
             // Control returns to normal play, and the shake index resets for the next bomb.
@@ -2022,18 +2022,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < 4; i++) {
             if (fighters[i].active) {
                 if (soldierB.active && fighters[i].exploding && rectsOverlap(fighters[i].x, fighters[i].y, 8, 8, soldierB.x, soldierB.y, 16, 32)) {
-                    soldierB.firing = true;
+                    soldierB.hit = true;
                     fighters[i].hit = true;
                 } else if (soldierA.active && fighters[i].exploding && rectsOverlap(fighters[i].x, fighters[i].y, 8, 8, soldierA.x, soldierA.y, 16, 32)) {
-                    soldierA.firing = true;
+                    soldierA.hit = true;
                     fighters[i].hit = true;
                 }
                 if (zombieA.active && fighters[i].exploding && rectsOverlap(fighters[i].x, fighters[i].y, 8, 8, zombieA.posX, zombieA.posY, 20, 20)) {
-                    zombieA.exiting = true;
+                    zombieA.hit = true;
                     fighters[i].hit = true;
                 }
                 if (zombieB.active && fighters[i].exploding && rectsOverlap(fighters[i].x, fighters[i].y, 8, 8, zombieB.posX, zombieB.posY, 20, 20)) {
-                    zombieB.exiting = true;
+                    zombieB.hit = true;
                     fighters[i].hit = true;
                 }
                 if (boss.active && fighters[i].exploding && rectsOverlap(fighters[i].x, fighters[i].y, 8, 8, boss.posX, boss.posY, 36, 20)) {

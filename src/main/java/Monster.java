@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Enemy that flickers in during its entrance, then walks a square path and shoots, and plays a
- * death burst once retreated is set.
+ * death burst once dying is set.
  */
 public final class Monster {
 	public GameCanvas game;
-	public boolean facingRight, active, exiting, entering, retreated, bulletActive;
+	public boolean facingRight, active, hit, entering, dying, bulletActive;
 
 	public int posX, posY, frame, animTick, sheetRow, direction, stepCounter, deathFrame;
-	public int exitTimer = 5, moveSpeed = 4, bulletX, bulletY, bulletSpeed = 10, shootTimer;
+	public int hitPoints = 5, moveSpeed = 4, bulletX, bulletY, bulletSpeed = 10, shootTimer;
 
 	public Monster(GameCanvas gc, int x, int y) {
 		this.game = gc;
@@ -19,21 +19,21 @@ public final class Monster {
 	}
 
 	/**
-	 * Number of drawExit calls (8, 11 or 15 by level) before retreated is set.
+	 * Number of drawHit calls (8, 11 or 15 by level) before dying is set.
 	 */
 	public final void startEntrance() {
 		if (game.levelIndex == 0) {
-			exitTimer = 8;
+			hitPoints = 8;
 		}
 		if (game.levelIndex == 1) {
-			exitTimer = 11;
+			hitPoints = 11;
 		}
 		if (game.levelIndex == 2) {
-			exitTimer = 15;
+			hitPoints = 15;
 		}
 		entering = true;
 		bulletActive = false;
-		retreated = false;
+		dying = false;
 	}
 
 	public final void draw(Graphics g) {
@@ -53,7 +53,7 @@ public final class Monster {
 				entering = false;
 			}
 		} else if (active) {
-			if (retreated) {
+			if (dying) {
 				drawDeath(g);
 			} else {
 				updateMovement();
@@ -65,11 +65,11 @@ public final class Monster {
 					g.drawImage(game.enemyYellowImage, posX - GameCanvas.walkFrames[frame] * 30, posY - sheetRow * 39,
 							0);
 				}
-				// exiting is a one-shot request: drawExit clears it, so each request costs one
-				// exitTimer tick. drawExit sets no clip of its own and relies on the one set
+				// hit is a one-shot request: drawHit clears it, so each request costs one
+				// hit point. drawHit sets no clip of its own and relies on the one set
 				// above.
-				if (exiting) {
-					drawExit(g);
+				if (hit) {
+					drawHit(g);
 				}
 				frame++;
 				if (frame > 3) {
@@ -100,17 +100,17 @@ public final class Monster {
 		}
 	}
 
-	private void drawExit(Graphics g) {
-		exitTimer--;
-		if (exitTimer < 0) {
-			retreated = true;
+	private void drawHit(Graphics g) {
+		hitPoints--;
+		if (hitPoints < 0) {
+			dying = true;
 		}
 		if (facingRight) {
 			g.drawImage(game.enemyRedImage, posX - 90, posY - sheetRow * 39, 0);
 		} else {
 			g.drawImage(game.enemyYellowImage, posX - 90, posY - sheetRow * 39, 0);
 		}
-		exiting = false;
+		hit = false;
 	}
 
 	private void drawBullet(Graphics g) {

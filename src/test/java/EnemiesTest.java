@@ -25,10 +25,10 @@ public class EnemiesTest {
         game.zombieB.setPosition(game.playerX + 60, game.playerY + 100);
         GameHost.press(53);
         int frames = 0;
-        while (!game.zombieA.retreated && frames++ < 100) {
+        while (!game.zombieA.dying && frames++ < 100) {
             GameHost.frame();
         }
-        assertTrue(game.zombieA.exitTimer < 0);
+        assertTrue(game.zombieA.hitPoints < 0);
         assertTrue(game.zombieA.active);
         GameHost.frames(19);
         assertFalse(game.zombieA.active);
@@ -39,7 +39,7 @@ public class EnemiesTest {
         while (game.zombieB.active && frames++ < 150) {
             GameHost.frame();
         }
-        assertTrue(game.zombieB.exitTimer < 0);
+        assertTrue(game.zombieB.hitPoints < 0);
         GameHost.frame();
         assertEquals(1, game.stepIndex);
         assertTrue(game.zombieA.entering);
@@ -62,7 +62,7 @@ public class EnemiesTest {
         while (game.soldierB.active && frames++ < 200) {
             GameHost.frame();
         }
-        assertEquals(-1, game.soldierB.shotCount);
+        assertEquals(-1, game.soldierB.hitPoints);
         assertTrue(game.health < 50);
         assertTrue(game.rightBulletActive);
         assertEquals(game.soldierB.x, game.rightBulletX);
@@ -83,8 +83,8 @@ public class EnemiesTest {
             }
             Monster[] walkers = {game.zombieA, game.zombieB};
             for (int i = 0; i < 2; i++) {
-                if (walkers[i].active && !walkers[i].retreated) {
-                    walkers[i].retreated = true;
+                if (walkers[i].active && !walkers[i].dying) {
+                    walkers[i].dying = true;
                 }
             }
             int phase = game.phase;
@@ -109,13 +109,13 @@ public class EnemiesTest {
         GameCanvas game = GameHost.play();
         game.soldierA.setPosition(-1000, -1000);
         game.soldierB.setPosition(-1000, -1000);
-        assertEquals(50, game.boss.flashCount);
+        assertEquals(50, game.boss.hitPoints);
         game.health = 99;
         game.boss.active = true;
         game.boss.setPosition(game.playerX + 30, game.playerY - 100);
         game.boss.state = 1;
         game.boss.walkCounter = 20;
-        game.boss.flashCount = 8;
+        game.boss.hitPoints = 8;
         GameHost.press(53);
         boolean dropped = false;
         boolean volley = false;
@@ -127,7 +127,7 @@ public class EnemiesTest {
         }
         assertTrue(dropped);
         assertTrue(volley);
-        assertTrue(game.boss.flashCount < 0);
+        assertTrue(game.boss.hitPoints < 0);
         assertTrue(game.boss.finished);
     }
 }

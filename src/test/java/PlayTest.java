@@ -69,11 +69,11 @@ public class PlayTest {
         game.soldierA.setPosition(game.playerX + 12, 60);
         GameCanvas.collisionMap[39][11] = 1;
         GameHost.frames(20);
-        assertEquals(5, game.soldierA.shotCount);
+        assertEquals(5, game.soldierA.hitPoints);
 
         GameCanvas.collisionMap[39][11] = 0;
         GameHost.frames(20);
-        assertTrue(game.soldierA.shotCount < 5);
+        assertTrue(game.soldierA.hitPoints < 5);
 
         GameHost.press(-5);
         assertFalse(game.autoFire);
@@ -130,12 +130,12 @@ public class PlayTest {
         assertEquals(8, game.screenState);
         GameHost.frame();
         assertEquals(6, game.screenState);
-        assertEquals(-5, game.soldierA.shotCount);
+        assertEquals(-5, game.soldierA.hitPoints);
         assertTrue(game.soldierB.dropping);
         assertFalse(game.soldierA.armed);
-        assertEquals(-2, game.zombieA.exitTimer);
-        assertTrue(game.zombieB.retreated);
-        assertEquals(50, game.boss.flashCount);
+        assertEquals(-2, game.zombieA.hitPoints);
+        assertTrue(game.zombieB.dying);
+        assertEquals(50, game.boss.hitPoints);
         assertEquals(playerX, game.playerX);
         assertEquals(0, GameCanvas.mapShiftX);
     }
