@@ -1433,7 +1433,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             switch (playerDir) {
                 case 2:
                     if (playerY < yThreshold) {
-                        if (isBlockedUp() && tileOriginY >= 0) {
+                        if (canMoveUp() && tileOriginY >= 0) {
                             // At the top edge the threshold was lowered to scrollLimitY / 2 = 20.
                             // A player above that line neither scrolls nor moves, so this acts as
                             // the edge stop.
@@ -1520,7 +1520,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             return;
                         }
                         return;
-                    } else if (isBlockedUp()) {
+                    } else if (canMoveUp()) {
                         // Below the threshold the sprite itself moves. Restoring the default
                         // threshold of 70 re-arms scrolling after an edge stop once the player has
                         // come back into the band.
@@ -1533,7 +1533,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 case 4:
                     if (playerX < xLowThreshold) {
-                        if (isBlockedLeft()) {
+                        if (canMoveLeft()) {
                             if (xLowThreshold == scrollLimitX / 2) {
                                 return;
                             }
@@ -1605,7 +1605,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             return;
                         }
                         return;
-                    } else if (isBlockedLeft()) {
+                    } else if (canMoveLeft()) {
                         xLowThreshold = 70;
                         playerX -= scrollStep;
                         return;
@@ -1615,7 +1615,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 case 6:
                     if (playerX > xHighThreshold) {
-                        if (isBlockedRight()) {
+                        if (canMoveRight()) {
                             // 176 - scrollLimitX = 146 is the right-edge stop threshold, set once
                             // the last map column is reached.
                             if (xHighThreshold == 176 - scrollLimitX) {
@@ -1695,7 +1695,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             return;
                         }
                         return;
-                    } else if (isBlockedRight()) {
+                    } else if (canMoveRight()) {
                         xHighThreshold = 90;
                         playerX += scrollStep;
                         return;
@@ -1705,7 +1705,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 case 8:
                     if (playerY > yHighThreshold) {
-                        if (isBlockedDown()) {
+                        if (canMoveDown()) {
                             // 220 - scrollLimitY = 180 is the bottom stop threshold. The clamp
                             // above keeps playerY at 174 or less anyway.
                             if (yHighThreshold == 220 - scrollLimitY) {
@@ -1779,7 +1779,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             return;
                         }
                         return;
-                    } else if (isBlockedDown()) {
+                    } else if (canMoveDown()) {
                         yHighThreshold = 80;
                         playerY += scrollStep;
                         return;
@@ -3121,7 +3121,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * passable ground and any nonzero value stops movement. The opened doors in drawMapLayer* are
      * cleared to 0 for this reason.
      */
-    private boolean isBlockedUp() {
+    private boolean canMoveUp() {
         // Converts a screen point to a map row as origin + (screen - shift) / 16. For example,
         // playerY 100, mapShiftY -4 and tileOriginY 10 give 10 + 126 / 16 = row 17. The +22 probes
         // the middle of the 39-pixel sprite.
@@ -3136,9 +3136,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Same rule as isBlockedUp, probed at +43, just below the sprite's feet.
+     * Same rule as canMoveUp, probed at +43, just below the sprite's feet.
      */
-    private boolean isBlockedDown() {
+    private boolean canMoveDown() {
         int row = tileOriginY + (playerY - mapShiftY + 43) / 16;
         if (row >= 0 && row <= 44 && collisionMap[tileOriginY + (playerY - mapShiftY + 43) / 16][tileOriginX + (playerX - mapShiftX + 14) / 16] != 0) {
             return false;
@@ -3146,7 +3146,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    private boolean isBlockedLeft() {
+    private boolean canMoveLeft() {
         // Left and right probe at +32 down the body, and +4 or +24 across the 30-pixel sprite.
         // Neither row nor column is range-checked here.
         if (collisionMap[tileOriginY + (playerY - mapShiftY + 32) / 16][tileOriginX + (playerX - mapShiftX + 4) / 16] != 0) {
@@ -3155,7 +3155,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    private boolean isBlockedRight() {
+    private boolean canMoveRight() {
         if (collisionMap[tileOriginY + (playerY - mapShiftY + 32) / 16][tileOriginX + (playerX - mapShiftX + 24) / 16] != 0) {
             return false;
         }
