@@ -66,8 +66,8 @@ public final class Boss {
 	}
 
 	/**
-	 * animFrame is raised before use, so entries 1 to 19 of attackOffsetX, attackOffsetY and
-	 * attackFrameIdx are read. At 19 the boss and its shots are switched off and finished is set.
+	 * animFrame is raised before use, so entries 1 to 19 of explosionOffsetX, explosionOffsetY and
+	 * explosionFrames are read. At 19 the boss and its shots are switched off and finished is set.
 	 */
 	private void drawDeath(Graphics g) {
 		// Boss death animation
@@ -84,9 +84,9 @@ public final class Boss {
 			g.drawImage(game.bossImage3, posX - frameCol * 36, posY - frameRow * 30, 0);
 		}
 		animFrame++;
-		g.setClip(posX + game.attackOffsetX[animFrame], posY + 3 + game.attackOffsetY[animFrame], 20, 20);
-		g.drawImage(game.bulletImage1, posX + game.attackOffsetX[animFrame] - game.attackFrameIdx[animFrame] * 20,
-				posY + 3 + game.attackOffsetY[animFrame], 0);
+		g.setClip(posX + game.explosionOffsetX[animFrame], posY + 3 + game.explosionOffsetY[animFrame], 20, 20);
+		g.drawImage(game.bulletImage1, posX + game.explosionOffsetX[animFrame] - game.explosionFrames[animFrame] * 20,
+				posY + 3 + game.explosionOffsetY[animFrame], 0);
 
 		if (animFrame == 19) {
 			animFrame = 0;
@@ -163,7 +163,7 @@ public final class Boss {
 						game.showMessage(4);// health very low
 					}
 					if (game.health < 0) {
-						game.attacking = true; // for player to die;
+						game.playerDying = true; // for player to die;
 					}
 				}
 				shotAActive = false;
@@ -180,7 +180,7 @@ public final class Boss {
 						game.showMessage(4);// health very low
 					}
 					if (game.health < 0) {
-						game.attacking = true; // for player to die;
+						game.playerDying = true; // for player to die;
 					}
 				}
 				shotBActive = false;
@@ -197,7 +197,7 @@ public final class Boss {
 						game.showMessage(4);// health very low
 					}
 					if (game.health < 0) {
-						game.attacking = true; // for player to die;
+						game.playerDying = true; // for player to die;
 					}
 				}
 				shotCActive = false;

@@ -135,11 +135,11 @@ public final class Enemy {
         g.setClip(this.x, this.y + 16, 32, 16);
         g.drawImage(this.game.gunImage, this.x - 128, this.y + 16, 0);
         this.dropFrame++;
-        g.setClip(this.x + this.game.attackOffsetX[this.dropFrame],
-                this.y + 3 + this.game.attackOffsetY[this.dropFrame], 20, 20);
-        g.drawImage(this.game.bulletImage1, this.x + this.game.attackOffsetX[this.dropFrame]
-                - this.game.attackFrameIdx[this.dropFrame] * 20, this.y + 3
-                + this.game.attackOffsetY[this.dropFrame], 0);
+        g.setClip(this.x + this.game.explosionOffsetX[this.dropFrame],
+                this.y + 3 + this.game.explosionOffsetY[this.dropFrame], 20, 20);
+        g.drawImage(this.game.bulletImage1, this.x + this.game.explosionOffsetX[this.dropFrame]
+                - this.game.explosionFrames[this.dropFrame] * 20, this.y + 3
+                + this.game.explosionOffsetY[this.dropFrame], 0);
         if (this.dropFrame == 19) {
             this.dropFrame = 0;
             this.active = false;
@@ -350,7 +350,7 @@ public final class Enemy {
                     this.game.showMessage(3);
                 else if (this.game.health < 18 && this.game.health > 15)
                     this.game.showMessage(4);
-                if (this.game.health < 0) this.game.attacking = true;
+                if (this.game.health < 0) this.game.playerDying = true;
             }
             this.armed = false;
         }

@@ -173,8 +173,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public int rightAmmo;
     public int health;
     public boolean autoFire;
-    public boolean attacking;
-    public int attackFrame;
+    public boolean playerDying;
+    public int deathFrame;
     public int tileColumns;
     public Graphics g;
     public int introScroll;
@@ -185,9 +185,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public Image logoImage;
     public Image menuImage;
     public Image handImage;
-    public int[] attackOffsetX;
-    public int[] attackOffsetY;
-    public int[] attackFrameIdx;
+    public int[] explosionOffsetX;
+    public int[] explosionOffsetY;
+    public int[] explosionFrames;
     public int shakeIndex;
     public int bombFrame;
     public int bombIndex;
@@ -255,9 +255,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         playerX = 0;
         tileColumns = 12;
         g = null;
-        attackOffsetX = new int[]{-5, -5, -5, -5, -5, 10, 10, 10, 10, 10, 3, 3, 3, 3, 3, 0, 0, 0, 0, 0};
-        attackOffsetY = new int[]{-5, -5, -5, -5, -5, 5, 5, 5, 5, 5, 15, 15, 15, 15, 15, 0, 0, 0, 0, 0};
-        attackFrameIdx = new int[]{0, 1, 2, 3, 4, 0, 1, 2, 3, 4, 0, 1, 2, 3, 4, 0, 1, 2, 3, 4};
+        explosionOffsetX = new int[]{-5, -5, -5, -5, -5, 10, 10, 10, 10, 10, 3, 3, 3, 3, 3, 0, 0, 0, 0, 0};
+        explosionOffsetY = new int[]{-5, -5, -5, -5, -5, 5, 5, 5, 5, 5, 15, 15, 15, 15, 15, 0, 0, 0, 0, 0};
+        explosionFrames = new int[]{0, 1, 2, 3, 4, 0, 1, 2, 3, 4, 0, 1, 2, 3, 4, 0, 1, 2, 3, 4};
         shakeOffsets = new int[]{-1, 1, -2, 2, -3, 3, -4, 4, -5, 5, -6, 6, -7, 7, -7, 7, -7, 7, -7, 7, -7, 7, -7, 7, -6, 6, -5, 5, -4, 4, -3, 3, -2, 2, -1, 1};
         creditTexts = new String[]{"示例互动", "娱乐工作室", "DEMOGAME出品", "更多好游戏请登陆:", "www.demogame.example"};
         midlet = mainMidlet;
@@ -353,7 +353,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private void initLevel() {
         introScroll = 0;
-        attacking = false;
+        playerDying = false;
         if (levelIndex == 0) {
             rightAmmo = 0;
             downAmmo = 0;
@@ -1100,7 +1100,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setClip(150, 30, 36, 16);
         graphics.drawString(new StringBuffer(" X ").append(downAmmo).toString(), 150, 30, 0);
         if (health <= 5) {
-            attacking = true;
+            playerDying = true;
             sound.page = 1;
             sound.show();
         }
@@ -1850,8 +1850,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawPlayer() {
-        if (attacking) {
-            drawAttack();
+        if (playerDying) {
+            drawPlayerDeath();
             return;
         }
         // Player sheet rows are 39 pixels high: row 0 faces 8, 39 faces 4, 78 faces 2 and 117
@@ -1944,10 +1944,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Defeat animation. attackFrame is incremented before use, so indices 1..19 of the 20-entry
+     * Defeat animation. deathFrame is incremented before use, so indices 1..19 of the 20-entry
      * tables are read. At 19 it ends and the lose screen follows.
      */
-    private void drawAttack() {
+    private void drawPlayerDeath() {
         switch (playerDir) {
             case 2:
                 drawClipped(playerX, playerY, manImage, 0, 78, 30, 39);
@@ -1962,12 +1962,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawClipped(playerX, playerY, manImage, 0, 39, 30, 39);
                 break;
         }
-        attackFrame++;
-        g.setClip(playerX + attackOffsetX[attackFrame], playerY + 3 + attackOffsetY[attackFrame], 20, 20);
-        g.drawImage(bulletImage1, playerX + attackOffsetX[attackFrame] - (attackFrameIdx[attackFrame] * 20), playerY + 3 + attackOffsetY[attackFrame], 0);
-        if (attackFrame == 19) {
-            attackFrame = 0;
-            attacking = false;
+        deathFrame++;
+        g.setClip(playerX + explosionOffsetX[deathFrame], playerY + 3 + explosionOffsetY[deathFrame], 20, 20);
+        g.drawImage(bulletImage1, playerX + explosionOffsetX[deathFrame] - (explosionFrames[deathFrame] * 20), playerY + 3 + explosionOffsetY[deathFrame], 0);
+        if (deathFrame == 19) {
+            deathFrame = 0;
+            playerDying = false;
             screenState = 10;
         }
     }
@@ -2883,7 +2883,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case -4:
                     case 54:
                         playerDir = 6;
-                        if (!attacking) {
+                        if (!playerDying) {
                             dpadHeld = true;
                             return;
                         } else {
@@ -2892,7 +2892,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case -3:
                     case 52:
                         playerDir = 4;
-                        if (!attacking) {
+                        if (!playerDying) {
                             dpadHeld = true;
                             return;
                         } else {
@@ -2901,7 +2901,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case -2:
                     case 56:
                         playerDir = 8;
-                        if (!attacking) {
+                        if (!playerDying) {
                             dpadHeld = true;
                             return;
                         } else {
@@ -2910,7 +2910,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case -1:
                     case 50:
                         playerDir = 2;
-                        if (!attacking) {
+                        if (!playerDying) {
                             dpadHeld = true;
                             return;
                         } else {

@@ -91,9 +91,9 @@ public final class Monster {
 		// deathFrame is raised before use, so entries 1 to 19 are read. At 19 both entering and
 		// active are false, and draw does nothing more.
 		deathFrame++;
-		g.setClip(posX + game.attackOffsetX[deathFrame], posY + 3 + game.attackOffsetY[deathFrame], 20, 20);
-		g.drawImage(game.bulletImage1, posX + game.attackOffsetX[deathFrame] - game.attackFrameIdx[deathFrame] * 20,
-				posY + 3 + game.attackOffsetY[deathFrame], 0);
+		g.setClip(posX + game.explosionOffsetX[deathFrame], posY + 3 + game.explosionOffsetY[deathFrame], 20, 20);
+		g.drawImage(game.bulletImage1, posX + game.explosionOffsetX[deathFrame] - game.explosionFrames[deathFrame] * 20,
+				posY + 3 + game.explosionOffsetY[deathFrame], 0);
 		if (deathFrame == 19) {
 			stepCounter = deathFrame = 0;
 			active = false;
@@ -242,7 +242,7 @@ public final class Monster {
 						game.showMessage(4);// health very low
 					}
 					if (game.health < 0) {
-						game.attacking = true; // for player to die;
+						game.playerDying = true; // for player to die;
 					}
 				}
 				bulletActive = false;

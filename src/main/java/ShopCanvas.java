@@ -211,7 +211,7 @@ public final class ShopCanvas extends Canvas {
             this.coins++;
             saveCoins(this.coins);
         } else if (this.page == 1) {
-            this.midlet.game.attacking = false;
+            this.midlet.game.playerDying = false;
             this.midlet.game.health = 99;
         } else if (this.page == 3) {
             switch (this.selected) {

@@ -52,7 +52,7 @@ public class LevelTest {
         GameHost.frame();
         assertTrue(ShopCanvas.shopOpen);
         assertEquals(1, game.sound.page);
-        assertTrue(game.attacking);
+        assertTrue(game.playerDying);
         assertEquals(0, game.screenState);
         GameHost.press(-6);
         GameHost.frame();

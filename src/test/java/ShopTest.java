@@ -124,7 +124,7 @@ public class ShopTest {
         assertEquals(1, game.sound.page);
         paidSend(game.sound);
         assertEquals(99, game.health);
-        assertFalse(game.attacking);
+        assertFalse(game.playerDying);
 
         game.sound.page = 0;
         game.sound.show();
