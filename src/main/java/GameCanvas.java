@@ -155,7 +155,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Five slots, but only indices 0-3 are ever created. Every loop stops at 4, and slot 4 stays
      * null.
      */
-    public Bullet[] fighters;
+    public Bullet[] playerShots;
     public int bulletAnim;
     public Enemy soldierA;
     public Enemy soldierB;
@@ -410,10 +410,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         anchorY = 0;
         running = true;
         // Player shots start parked at the player's position and inactive.
-        fighters = new Bullet[5];
+        playerShots = new Bullet[5];
         for (int i = 0; i < 4; i++) {
-            fighters[i] = new Bullet(this, playerX, playerY);
-            fighters[i].active = false;
+            playerShots[i] = new Bullet(this, playerX, playerY);
+            playerShots[i].active = false;
         }
         if (levelIndex == 0) {
             zombieA = new Monster(this, 150, -64);
@@ -646,7 +646,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.drawImage(bossImage3, boss.posX - shakeOffsets[shakeIndex] - (boss.frameCol * 36), boss.posY - (boss.frameRow * 30), 0);
             }
         }
-        drawFighters(graphics);
+        drawPlayerShots(graphics);
         if (levelIndex == 0) {
             drawOverlay1(tileOriginX, tileOriginY, mapShiftX, mapShiftY);
         }
@@ -772,7 +772,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawPlayer();
         drawSoldiersFront(graphics);
         drawZombiesFront(graphics);
-        drawFighters(graphics);
+        drawPlayerShots(graphics);
         // The overlay layer is drawn over all sprites so they can pass behind scenery.
         if (levelIndex == 0) {
             drawOverlay1(tileOriginX, tileOriginY, mapShiftX, mapShiftY);
@@ -1464,8 +1464,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 hostages[i].pixelY += scrollStep;
                             }
                             for (int i = 0; i < 4; i++) {
-                                if (fighters[i].active) {
-                                    fighters[i].y += scrollStep;
+                                if (playerShots[i].active) {
+                                    playerShots[i].y += scrollStep;
                                 }
                             }
                             // The sub-tile offset has wrapped past a full tile. For example,
@@ -1474,8 +1474,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (mapShiftY >= 0) {
                                 if (tileOriginY == 0) {
                                     for (int i = 0; i < 4; i++) {
-                                        if (fighters[i].active) {
-                                            fighters[i].y -= scrollStep;
+                                        if (playerShots[i].active) {
+                                            playerShots[i].y -= scrollStep;
                                         }
                                     }
                                     // At the top map row the scroll is taken back. Projectiles are
@@ -1558,15 +1558,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 hostages[i].pixelX += scrollStep;
                             }
                             for (int i = 0; i < 4; i++) {
-                                if (fighters[i].active) {
-                                    fighters[i].x += scrollStep;
+                                if (playerShots[i].active) {
+                                    playerShots[i].x += scrollStep;
                                 }
                             }
                             if (mapShiftX >= 0) {
                                 if (tileOriginX == 0) {
                                     for (int i = 0; i < 4; i++) {
-                                        if (fighters[i].active) {
-                                            fighters[i].x -= scrollStep;
+                                        if (playerShots[i].active) {
+                                            playerShots[i].x -= scrollStep;
                                         }
                                     }
                                     if (mapShiftX != 0) {
@@ -1642,8 +1642,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 hostages[i].pixelX -= scrollStep;
                             }
                             for (int i = 0; i < 4; i++) {
-                                if (fighters[i].active) {
-                                    fighters[i].x -= scrollStep;
+                                if (playerShots[i].active) {
+                                    playerShots[i].x -= scrollStep;
                                 }
                             }
                             // Horizontal scroll to the right wraps at -16, not at 0, so the offset
@@ -1654,8 +1654,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // which fills exactly 192 - 16 = 176 pixels.
                                 if (tileOriginX == 45 - viewCols) {
                                     for (int i = 0; i < 4; i++) {
-                                        if (fighters[i].active) {
-                                            fighters[i].x += scrollStep;
+                                        if (playerShots[i].active) {
+                                            playerShots[i].x += scrollStep;
                                         }
                                     }
                                     if (mapShiftX != -tileHeight) {
@@ -1732,8 +1732,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 hostages[i].pixelY -= scrollStep;
                             }
                             for (int i = 0; i < 4; i++) {
-                                if (fighters[i].active) {
-                                    fighters[i].y -= scrollStep;
+                                if (playerShots[i].active) {
+                                    playerShots[i].y -= scrollStep;
                                 }
                             }
                             if (mapShiftY <= -tileHeight) {
@@ -1741,8 +1741,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // 30.
                                 if (tileOriginY == 45 - viewRows) {
                                     for (int i = 0; i < 4; i++) {
-                                        if (fighters[i].active) {
-                                            fighters[i].y += scrollStep;
+                                        if (playerShots[i].active) {
+                                            playerShots[i].y += scrollStep;
                                         }
                                     }
                                     if (mapShiftY != -tileHeight) {
@@ -1976,40 +1976,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Player shots. Slot 0 follows autoFire but changes only at frame 0 (start) or 10 (end), so a
      * shot in flight is never cut.
      */
-    private void drawFighters(Graphics graphics) {
-        if (autoFire && !fighters[0].active && fighters[0].frame == 0) {
-            fighters[0].active = true;
+    private void drawPlayerShots(Graphics graphics) {
+        if (autoFire && !playerShots[0].active && playerShots[0].frame == 0) {
+            playerShots[0].active = true;
         }
-        if (!autoFire && fighters[0].active && fighters[0].frame == 10) {
-            fighters[0].active = false;
+        if (!autoFire && playerShots[0].active && playerShots[0].frame == 10) {
+            playerShots[0].active = false;
         }
-        fighters[0].draw(graphics);
+        playerShots[0].draw(graphics);
         // each shot starts the next once it has travelled a few frames
-        if (fighters[0].frame == 4) {
-            fighters[1].active = true;
+        if (playerShots[0].frame == 4) {
+            playerShots[1].active = true;
         }
-        if (fighters[1].frame == 3) {
-            fighters[2].active = true;
+        if (playerShots[1].frame == 3) {
+            playerShots[2].active = true;
         }
-        if (fighters[2].frame == 3) {
-            fighters[3].active = true;
+        if (playerShots[2].frame == 3) {
+            playerShots[3].active = true;
         }
         // A later shot stops at frame 10 only once the one before it has stopped, so a burst winds
         // down from the front.
-        if (!fighters[0].active && fighters[1].frame == 10) {
-            fighters[1].active = false;
+        if (!playerShots[0].active && playerShots[1].frame == 10) {
+            playerShots[1].active = false;
         }
-        if (!fighters[1].active && fighters[2].frame == 10) {
-            fighters[2].active = false;
+        if (!playerShots[1].active && playerShots[2].frame == 10) {
+            playerShots[2].active = false;
         }
-        if (!fighters[2].active && fighters[3].frame == 10) {
-            fighters[3].active = false;
+        if (!playerShots[2].active && playerShots[3].frame == 10) {
+            playerShots[3].active = false;
         }
-        fighters[1].draw(graphics);
-        fighters[2].draw(graphics);
-        fighters[3].draw(graphics);
+        playerShots[1].draw(graphics);
+        playerShots[2].draw(graphics);
+        playerShots[3].draw(graphics);
         if (autoFire) {
-            drawShot(graphics);
+            drawMuzzleFlash(graphics);
         }
     }
 
@@ -2020,25 +2020,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private void checkHits() {
         for (int i = 0; i < 4; i++) {
-            if (fighters[i].active) {
-                if (soldierB.active && fighters[i].exploding && rectsOverlap(fighters[i].x, fighters[i].y, 8, 8, soldierB.x, soldierB.y, 16, 32)) {
+            if (playerShots[i].active) {
+                if (soldierB.active && playerShots[i].exploding && rectsOverlap(playerShots[i].x, playerShots[i].y, 8, 8, soldierB.x, soldierB.y, 16, 32)) {
                     soldierB.hit = true;
-                    fighters[i].hit = true;
-                } else if (soldierA.active && fighters[i].exploding && rectsOverlap(fighters[i].x, fighters[i].y, 8, 8, soldierA.x, soldierA.y, 16, 32)) {
+                    playerShots[i].hit = true;
+                } else if (soldierA.active && playerShots[i].exploding && rectsOverlap(playerShots[i].x, playerShots[i].y, 8, 8, soldierA.x, soldierA.y, 16, 32)) {
                     soldierA.hit = true;
-                    fighters[i].hit = true;
+                    playerShots[i].hit = true;
                 }
-                if (zombieA.active && fighters[i].exploding && rectsOverlap(fighters[i].x, fighters[i].y, 8, 8, zombieA.posX, zombieA.posY, 20, 20)) {
+                if (zombieA.active && playerShots[i].exploding && rectsOverlap(playerShots[i].x, playerShots[i].y, 8, 8, zombieA.posX, zombieA.posY, 20, 20)) {
                     zombieA.hit = true;
-                    fighters[i].hit = true;
+                    playerShots[i].hit = true;
                 }
-                if (zombieB.active && fighters[i].exploding && rectsOverlap(fighters[i].x, fighters[i].y, 8, 8, zombieB.posX, zombieB.posY, 20, 20)) {
+                if (zombieB.active && playerShots[i].exploding && rectsOverlap(playerShots[i].x, playerShots[i].y, 8, 8, zombieB.posX, zombieB.posY, 20, 20)) {
                     zombieB.hit = true;
-                    fighters[i].hit = true;
+                    playerShots[i].hit = true;
                 }
-                if (boss.active && fighters[i].exploding && rectsOverlap(fighters[i].x, fighters[i].y, 8, 8, boss.posX, boss.posY, 36, 20)) {
+                if (boss.active && playerShots[i].exploding && rectsOverlap(playerShots[i].x, playerShots[i].y, 8, 8, boss.posX, boss.posY, 36, 20)) {
                     boss.hitFlash = true;
-                    fighters[i].hit = true;
+                    playerShots[i].hit = true;
                 }
             }
         }
@@ -2438,7 +2438,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Muzzle flash placed for each direction. It uses column 1 of bulletImage0, with two 8-pixel
      * frames stacked vertically.
      */
-    private void drawShot(Graphics graphics) {
+    private void drawMuzzleFlash(Graphics graphics) {
         bulletAnim++;
         if (bulletAnim > 1) {
             bulletAnim = 0;

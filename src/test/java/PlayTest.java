@@ -79,7 +79,7 @@ public class PlayTest {
         assertFalse(game.autoFire);
         GameHost.frames(40);
         for (int i = 0; i < 4; i++) {
-            assertFalse(game.fighters[i].active);
+            assertFalse(game.playerShots[i].active);
         }
     }
 
