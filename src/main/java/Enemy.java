@@ -143,39 +143,39 @@ public final class Enemy {
         if (this.dropFrame == 19) {
             this.dropFrame = 0;
             this.active = false;
-            // Which game bullet slot is activated at the turret's position depends on pathIndex
-            // and variant. pathIndex 7, or a non-matching variant, activates none.
+            // Which pickup is dropped at the turret's position depends on pathIndex
+            // and variant. pathIndex 7, or a non-matching variant, drops none.
             if (this.game.pathIndex == 0 && !this.variant) {
-                this.game.rightBulletActive = true;
-                this.game.setRightBullet(this.x, this.y);
+                this.game.bombPickupActive = true;
+                this.game.setBombPickup(this.x, this.y);
             }
             if (this.game.pathIndex == 1 && this.variant) {
-                this.game.downBulletActive = true;
-                this.game.setDownBullet(this.x, this.y);
+                this.game.magicPickupActive = true;
+                this.game.setMagicPickup(this.x, this.y);
             }
             if (this.game.pathIndex == 2 && this.variant) {
-                this.game.leftBulletActive = true;
-                this.game.setLeftBullet(this.x, this.y);
+                this.game.healthPickupActive = true;
+                this.game.setHealthPickup(this.x, this.y);
             }
             if (this.game.pathIndex == 3 && !this.variant) {
-                this.game.rightBulletActive = true;
-                this.game.setRightBullet(this.x, this.y);
+                this.game.bombPickupActive = true;
+                this.game.setBombPickup(this.x, this.y);
             }
             if (this.game.pathIndex == 4 && this.variant) {
-                this.game.leftBulletActive = true;
-                this.game.setLeftBullet(this.x, this.y);
+                this.game.healthPickupActive = true;
+                this.game.setHealthPickup(this.x, this.y);
             }
             if (this.game.pathIndex == 5 && this.variant) {
-                this.game.downBulletActive = true;
-                this.game.setDownBullet(this.x, this.y);
+                this.game.magicPickupActive = true;
+                this.game.setMagicPickup(this.x, this.y);
             }
             if (this.game.pathIndex == 6 && this.variant) {
-                this.game.rightBulletActive = true;
-                this.game.setRightBullet(this.x, this.y);
+                this.game.bombPickupActive = true;
+                this.game.setBombPickup(this.x, this.y);
             }
             if (this.game.pathIndex == 8 && this.variant) {
-                this.game.leftBulletActive = true;
-                this.game.setLeftBullet(this.x, this.y);
+                this.game.healthPickupActive = true;
+                this.game.setHealthPickup(this.x, this.y);
             }
         }
     }

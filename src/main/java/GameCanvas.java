@@ -60,18 +60,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public int moveFrame;
     public int stepIndex;
     public int pathIndex;
-    public boolean leftBulletActive;
-    public boolean rightBulletActive;
-    public boolean downBulletActive;
-    public int leftBulletX;
-    public int leftBulletY;
-    public int leftBulletFrame;
-    public int rightBulletX;
-    public int rightBulletY;
-    public int rightBulletFrame;
-    public int downBulletX;
-    public int downBulletY;
-    public int downBulletFrame;
+    public boolean healthPickupActive;
+    public boolean bombPickupActive;
+    public boolean magicPickupActive;
+    public int healthPickupX;
+    public int healthPickupY;
+    public int healthPickupFrame;
+    public int bombPickupX;
+    public int bombPickupY;
+    public int bombPickupFrame;
+    public int magicPickupX;
+    public int magicPickupY;
+    public int magicPickupFrame;
     public int[] soldierAPathX;
     public int[] soldierAPathY;
     public int[] soldierBPathX;
@@ -373,9 +373,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         health = 50 * sound.upgradeTier;
         sound.upgradeTier = 1;
         autoFire = false;
-        leftBulletActive = false;
-        downBulletActive = false;
-        rightBulletActive = false;
+        healthPickupActive = false;
+        magicPickupActive = false;
+        bombPickupActive = false;
         phase = 0;
         stepIndex = 0;
         moving = false;
@@ -761,7 +761,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             drawMapLayer3(tileOriginX, tileOriginY, mapShiftX, mapShiftY);
             advanceStage2();
         }
-        drawBullets(graphics);
+        drawPickups(graphics);
         drawBoss(graphics);
         updateHostages();
         // Depth sorting: sprites above the player are drawn before it and sprites below it after.
@@ -861,7 +861,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (levelIndex == 2) {
             drawMapLayer3(tileOriginX, tileOriginY, mapShiftX, mapShiftY);
         }
-        drawBullets(graphics);
+        drawPickups(graphics);
         updateHostages();
         drawPlayer();
         if (soldierA.active) {
@@ -985,37 +985,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Only records the pickup position. Activation is set elsewhere.
      */
-    public final void setLeftBullet(int posX, int posY) {
-        leftBulletX = posX;
-        leftBulletY = posY;
+    public final void setHealthPickup(int posX, int posY) {
+        healthPickupX = posX;
+        healthPickupY = posY;
     }
 
-    public final void setRightBullet(int posX, int posY) {
-        rightBulletX = posX;
-        rightBulletY = posY;
+    public final void setBombPickup(int posX, int posY) {
+        bombPickupX = posX;
+        bombPickupY = posY;
     }
 
-    public final void setDownBullet(int posX, int posY) {
-        downBulletX = posX;
-        downBulletY = posY;
+    public final void setMagicPickup(int posX, int posY) {
+        magicPickupX = posX;
+        magicPickupY = posY;
     }
 
     /**
-     * Three pickups sharing one 16-pixel sheet: the left one at sheet column 2 (x - 32), the down
-     * one at column 1 (x - 16) and the right one at column 0.
+     * Three pickups sharing one 16-pixel sheet: health at sheet column 2 (x - 32), magic at
+     * column 1 (x - 16) and bomb at column 0.
      */
-    private void drawBullets(Graphics graphics) {
-        if (leftBulletActive) {
-            leftBulletFrame++;
-            if (leftBulletFrame > 1) {
-                leftBulletFrame = 0;
+    private void drawPickups(Graphics graphics) {
+        if (healthPickupActive) {
+            healthPickupFrame++;
+            if (healthPickupFrame > 1) {
+                healthPickupFrame = 0;
             }
             // Frames 0 and 1 jitter the pickup by one pixel.
-            graphics.setClip(leftBulletX + leftBulletFrame, leftBulletY + leftBulletFrame, 16, 16);
-            graphics.drawImage(manEatImage, (leftBulletX - 32) + leftBulletFrame, leftBulletY + leftBulletFrame, 0);
+            graphics.setClip(healthPickupX + healthPickupFrame, healthPickupY + healthPickupFrame, 16, 16);
+            graphics.drawImage(manEatImage, (healthPickupX - 32) + healthPickupFrame, healthPickupY + healthPickupFrame, 0);
             // The player's hit box is 30x40.
-            if (rectsOverlap(playerX, playerY, 30, 40, leftBulletX, leftBulletY, 16, 16)) {
-                leftBulletActive = false;
+            if (rectsOverlap(playerX, playerY, 30, 40, healthPickupX, healthPickupY, 16, 16)) {
+                healthPickupActive = false;
                 health += 20;
                 if (health > 99) {
                     health = 99;
@@ -1023,15 +1023,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 showMessage(5);
             }
         }
-        if (rightBulletActive) {
-            rightBulletFrame++;
-            if (rightBulletFrame > 1) {
-                rightBulletFrame = 0;
+        if (bombPickupActive) {
+            bombPickupFrame++;
+            if (bombPickupFrame > 1) {
+                bombPickupFrame = 0;
             }
-            graphics.setClip(rightBulletX + rightBulletFrame, rightBulletY + rightBulletFrame, 16, 16);
-            graphics.drawImage(manEatImage, rightBulletX + rightBulletFrame, rightBulletY + rightBulletFrame, 0);
-            if (rectsOverlap(playerX, playerY, 30, 40, rightBulletX, rightBulletY, 16, 16)) {
-                rightBulletActive = false;
+            graphics.setClip(bombPickupX + bombPickupFrame, bombPickupY + bombPickupFrame, 16, 16);
+            graphics.drawImage(manEatImage, bombPickupX + bombPickupFrame, bombPickupY + bombPickupFrame, 0);
+            if (rectsOverlap(playerX, playerY, 30, 40, bombPickupX, bombPickupY, 16, 16)) {
+                bombPickupActive = false;
                 // The pickup is used up even when the count is already 9, but the count and the
                 // message change only below 9.
                 if (rightAmmo < 9) {
@@ -1040,15 +1040,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        if (downBulletActive) {
-            downBulletFrame++;
-            if (downBulletFrame > 1) {
-                downBulletFrame = 0;
+        if (magicPickupActive) {
+            magicPickupFrame++;
+            if (magicPickupFrame > 1) {
+                magicPickupFrame = 0;
             }
-            graphics.setClip(downBulletX + downBulletFrame, downBulletY + downBulletFrame, 16, 16);
-            graphics.drawImage(manEatImage, (downBulletX - 16) + downBulletFrame, downBulletY + downBulletFrame, 0);
-            if (rectsOverlap(playerX, playerY, 30, 40, downBulletX, downBulletY, 16, 16)) {
-                downBulletActive = false;
+            graphics.setClip(magicPickupX + magicPickupFrame, magicPickupY + magicPickupFrame, 16, 16);
+            graphics.drawImage(manEatImage, (magicPickupX - 16) + magicPickupFrame, magicPickupY + magicPickupFrame, 0);
+            if (rectsOverlap(playerX, playerY, 30, 40, magicPickupX, magicPickupY, 16, 16)) {
+                magicPickupActive = false;
                 if (downAmmo < 9) {
                     downAmmo++;
                     showMessage(7);
@@ -1453,9 +1453,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             soldierB.y += scrollStep;
                             soldierA.bulletY += scrollStep;
                             soldierB.bulletY += scrollStep;
-                            leftBulletY += scrollStep;
-                            rightBulletY += scrollStep;
-                            downBulletY += scrollStep;
+                            healthPickupY += scrollStep;
+                            bombPickupY += scrollStep;
+                            magicPickupY += scrollStep;
                             boss.posY += scrollStep;
                             boss.shotAY += scrollStep;
                             boss.shotBY += scrollStep;
@@ -1490,9 +1490,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         soldierB.y -= scrollStep;
                                         soldierA.bulletY -= scrollStep;
                                         soldierB.bulletY -= scrollStep;
-                                        leftBulletY -= scrollStep;
-                                        rightBulletY -= scrollStep;
-                                        downBulletY -= scrollStep;
+                                        healthPickupY -= scrollStep;
+                                        bombPickupY -= scrollStep;
+                                        magicPickupY -= scrollStep;
                                         cameraY -= scrollStep;
                                         boss.posY -= scrollStep;
                                         boss.shotAY -= scrollStep;
@@ -1547,9 +1547,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             soldierB.x += scrollStep;
                             soldierA.bulletX += scrollStep;
                             soldierB.bulletX += scrollStep;
-                            leftBulletX += scrollStep;
-                            rightBulletX += scrollStep;
-                            downBulletX += scrollStep;
+                            healthPickupX += scrollStep;
+                            bombPickupX += scrollStep;
+                            magicPickupX += scrollStep;
                             boss.posX += scrollStep;
                             boss.shotAX += scrollStep;
                             boss.shotBX += scrollStep;
@@ -1579,9 +1579,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         soldierB.x -= scrollStep;
                                         soldierA.bulletX -= scrollStep;
                                         soldierB.bulletX -= scrollStep;
-                                        leftBulletX -= scrollStep;
-                                        rightBulletX -= scrollStep;
-                                        downBulletX -= scrollStep;
+                                        healthPickupX -= scrollStep;
+                                        bombPickupX -= scrollStep;
+                                        magicPickupX -= scrollStep;
                                         boss.posX -= scrollStep;
                                         boss.shotAX -= scrollStep;
                                         boss.shotBX -= scrollStep;
@@ -1631,9 +1631,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             soldierB.x -= scrollStep;
                             soldierA.bulletX -= scrollStep;
                             soldierB.bulletX -= scrollStep;
-                            leftBulletX -= scrollStep;
-                            rightBulletX -= scrollStep;
-                            downBulletX -= scrollStep;
+                            healthPickupX -= scrollStep;
+                            bombPickupX -= scrollStep;
+                            magicPickupX -= scrollStep;
                             boss.posX -= scrollStep;
                             boss.shotAX -= scrollStep;
                             boss.shotBX -= scrollStep;
@@ -1668,9 +1668,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         soldierB.x += scrollStep;
                                         soldierA.bulletX += scrollStep;
                                         soldierB.bulletX += scrollStep;
-                                        leftBulletX += scrollStep;
-                                        rightBulletX += scrollStep;
-                                        downBulletX += scrollStep;
+                                        healthPickupX += scrollStep;
+                                        bombPickupX += scrollStep;
+                                        magicPickupX += scrollStep;
                                         boss.posX += scrollStep;
                                         boss.shotAX += scrollStep;
                                         boss.shotBX += scrollStep;
@@ -1721,9 +1721,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             soldierB.y -= scrollStep;
                             soldierA.bulletY -= scrollStep;
                             soldierB.bulletY -= scrollStep;
-                            leftBulletY -= scrollStep;
-                            rightBulletY -= scrollStep;
-                            downBulletY -= scrollStep;
+                            healthPickupY -= scrollStep;
+                            bombPickupY -= scrollStep;
+                            magicPickupY -= scrollStep;
                             boss.posY -= scrollStep;
                             boss.shotAY -= scrollStep;
                             boss.shotBY -= scrollStep;
@@ -1754,9 +1754,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         soldierB.y += scrollStep;
                                         soldierA.bulletY += scrollStep;
                                         soldierB.bulletY += scrollStep;
-                                        leftBulletY += scrollStep;
-                                        rightBulletY += scrollStep;
-                                        downBulletY += scrollStep;
+                                        healthPickupY += scrollStep;
+                                        bombPickupY += scrollStep;
+                                        magicPickupY += scrollStep;
                                         cameraY += scrollStep;
                                         boss.posY += scrollStep;
                                         boss.shotAY += scrollStep;

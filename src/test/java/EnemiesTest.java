@@ -64,9 +64,9 @@ public class EnemiesTest {
         }
         assertEquals(-1, game.soldierB.hitPoints);
         assertTrue(game.health < 50);
-        assertTrue(game.rightBulletActive);
-        assertEquals(game.soldierB.x, game.rightBulletX);
-        assertFalse(game.downBulletActive || game.leftBulletActive);
+        assertTrue(game.bombPickupActive);
+        assertEquals(game.soldierB.x, game.bombPickupX);
+        assertFalse(game.magicPickupActive || game.healthPickupActive);
     }
 
     @Test

@@ -87,29 +87,29 @@ public class PlayTest {
     public void pickupsGiveHealthGrenadesAndArmourWithTheirCallouts() throws Exception {
         GameCanvas game = quietPlay();
         game.health = 50;
-        game.leftBulletActive = true;
-        game.setLeftBullet(game.playerX, game.playerY);
+        game.healthPickupActive = true;
+        game.setHealthPickup(game.playerX, game.playerY);
         GameHost.frame();
         assertEquals(70, game.health);
         assertEquals(game.shootMessages[5], game.messageBuffer.toString());
         game.health = 90;
-        game.leftBulletActive = true;
+        game.healthPickupActive = true;
         GameHost.frame();
         assertEquals(99, game.health);
 
         game.rightAmmo = 8;
-        game.rightBulletActive = true;
-        game.setRightBullet(game.playerX, game.playerY);
+        game.bombPickupActive = true;
+        game.setBombPickup(game.playerX, game.playerY);
         GameHost.frame();
         assertEquals(9, game.rightAmmo);
         assertEquals(game.shootMessages[6], game.messageBuffer.toString());
-        game.rightBulletActive = true;
+        game.bombPickupActive = true;
         GameHost.frame();
         assertEquals(9, game.rightAmmo);
-        assertFalse(game.rightBulletActive);
+        assertFalse(game.bombPickupActive);
 
-        game.downBulletActive = true;
-        game.setDownBullet(game.playerX, game.playerY);
+        game.magicPickupActive = true;
+        game.setMagicPickup(game.playerX, game.playerY);
         GameHost.frame();
         assertEquals(1, game.downAmmo);
         assertEquals(game.shootMessages[7], game.messageBuffer.toString());
