@@ -155,7 +155,7 @@ public final class Boss {
 		if (GameCanvas.rectsOverlap(shotAX, shotAY, 8, 8, game.playerX, game.playerY, 30, 40)) {
 			if (shotAActive) {
 				if (!game.magicActive) {
-					game.faceFlag = true;
+					game.playerHurt = true;
 					game.health = game.health - 9;
 					if (game.health < 50 && game.health > 47) {
 						game.showMessage(3);// half health
@@ -172,7 +172,7 @@ public final class Boss {
 		if (GameCanvas.rectsOverlap(shotBX, shotBY, 8, 8, game.playerX, game.playerY, 30, 40)) {
 			if (shotBActive) {
 				if (!game.magicActive) {
-					game.faceFlag = true;
+					game.playerHurt = true;
 					game.health = game.health - 3;
 					if (game.health < 50 && game.health > 47) {
 						game.showMessage(3);// half health
@@ -189,7 +189,7 @@ public final class Boss {
 		if (GameCanvas.rectsOverlap(shotCX, shotCY, 8, 8, game.playerX, game.playerY, 30, 40)) {
 			if (shotCActive) {
 				if (!game.magicActive) {
-					game.faceFlag = true;
+					game.playerHurt = true;
 					game.health = game.health - 3;
 					if (game.health < 50 && game.health > 47) {
 						game.showMessage(3);// half health

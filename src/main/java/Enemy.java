@@ -342,7 +342,7 @@ public final class Enemy {
                 this.game.playerY, 30, 40) && this.armed) {
             // While magicActive is set, the shot is used up but does no damage.
             if (!this.game.magicActive) {
-                this.game.faceFlag = true;
+                this.game.playerHurt = true;
                 this.game.health -= 6;
                 // Each window is two values wide, so with 6-point hits health can land in it at
                 // most once.

@@ -165,7 +165,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public int playerY;
     public int playerX;
     public boolean dpadHeld;
-    public boolean faceFlag;
+    public boolean playerHurt;
     public boolean magicActive;
     public int magicFrame;
     public int magicTimer;
@@ -1855,13 +1855,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         // Player sheet rows are 39 pixels high: row 0 faces 8, 39 faces 4, 78 faces 2 and 117
-        // faces 6. Column 60 is standing, column 90 is the faceFlag pose, and walking uses
+        // faces 6. Column 60 is standing, column 90 is the hurt pose, and walking uses
         // walkFrames.
         switch (playerDir) {
             case 2:
-                if (faceFlag) {
+                if (playerHurt) {
                     drawClipped(playerX, playerY, manImage, 90, 78, 30, 39);
-                    faceFlag = false;
+                    playerHurt = false;
                 } else if (dpadHeld) {
                     walkFrame++;
                     if (walkFrame == 4) {
@@ -1881,9 +1881,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 4:
-                if (faceFlag) {
+                if (playerHurt) {
                     drawClipped(playerX, playerY, manImage, 90, 39, 30, 39);
-                    faceFlag = false;
+                    playerHurt = false;
                 } else if (dpadHeld) {
                     walkFrame++;
                     if (walkFrame == 4) {
@@ -1901,9 +1901,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 6:
-                if (faceFlag) {
+                if (playerHurt) {
                     drawClipped(playerX, playerY, manImage, 90, 117, 30, 39);
-                    faceFlag = false;
+                    playerHurt = false;
                 } else if (dpadHeld) {
                     walkFrame++;
                     if (walkFrame == 4) {
@@ -1921,9 +1921,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 8:
-                if (faceFlag) {
+                if (playerHurt) {
                     drawClipped(playerX, playerY, manImage, 90, 0, 30, 39);
-                    faceFlag = false;
+                    playerHurt = false;
                 } else if (dpadHeld) {
                     walkFrame++;
                     if (walkFrame == 4) {

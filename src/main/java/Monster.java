@@ -234,7 +234,7 @@ public final class Monster {
 		if (GameCanvas.rectsOverlap(bulletX, bulletY, 8, 8, game.playerX, game.playerY, 24, 40)) {
 			if (bulletActive) {
 				if (!game.magicActive) {
-					game.faceFlag = true;
+					game.playerHurt = true;
 					game.health = game.health - 6;
 					if (game.health < 50 && game.health > 47) {
 						game.showMessage(3);// half health
