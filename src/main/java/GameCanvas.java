@@ -76,10 +76,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public int[] soldierAPathY;
     public int[] soldierBPathX;
     public int[] soldierBPathY;
-    public int[] zombieAPathX;
-    public int[] zombieAPathY;
-    public int[] zombieBPathX;
-    public int[] zombieBPathY;
+    public int[] soldierAPathX1;
+    public int[] soldierAPathY1;
+    public int[] soldierBPathX1;
+    public int[] soldierBPathY1;
     public int[] soldierAPathX2;
     public int[] soldierAPathY2;
     public int[] soldierBPathX2;
@@ -88,14 +88,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public int[] zombieAStepY;
     public int[] zombieBStepX;
     public int[] zombieBStepY;
+    public int[] zombieAStepX1;
+    public int[] zombieAStepY1;
+    public int[] zombieBStepX1;
+    public int[] zombieBStepY1;
     public int[] zombieAStepX2;
     public int[] zombieAStepY2;
     public int[] zombieBStepX2;
     public int[] zombieBStepY2;
-    public int[] soldierStepX;
-    public int[] soldierStepY;
-    public int[] soldierStepX2;
-    public int[] soldierStepY2;
     public Thread gameThread;
     public boolean paused;
     public boolean running;
@@ -221,10 +221,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         soldierAPathY = new int[]{65, -160, -96, -176, 128, -144, 336, -96, 240};
         soldierBPathX = new int[]{110, -48, 32, 96, 288, 64, 16, -160, -96};
         soldierBPathY = new int[]{65, -128, -112, -224, 144, -128, 320, -80, 240};
-        zombieAPathX = new int[]{272, -64, -96, 112, 352, -64, -128, -128};
-        zombieAPathY = new int[]{112, 160, 224, 0, 160, -128, -240, 240};
-        zombieBPathX = new int[]{304, -64, -128, 240, 320, 0, -160, -96};
-        zombieBPathY = new int[]{112, 176, 256, 96, 0, -224, -144, 240};
+        soldierAPathX1 = new int[]{272, -64, -96, 112, 352, -64, -128, -128};
+        soldierAPathY1 = new int[]{112, 160, 224, 0, 160, -128, -240, 240};
+        soldierBPathX1 = new int[]{304, -64, -128, 240, 320, 0, -160, -96};
+        soldierBPathY1 = new int[]{112, 176, 256, 96, 0, -224, -144, 240};
         soldierAPathX2 = new int[]{32, -224, 16, 192, -496, 16, 16, -32, 128};
         soldierAPathY2 = new int[]{176, -16, -112, -224, 336, -176, -96, -208, 128};
         soldierBPathX2 = new int[]{64, -144, -64, 160, -272, -80, -16, -128, 240};
@@ -233,14 +233,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         zombieAStepY = new int[]{0, 22, 6, 9, 22, 21, 26, 40, 0};
         zombieBStepX = new int[]{0, 15, 6, 33, 41, 34, 20, 23, 0};
         zombieBStepY = new int[]{0, 19, 8, 5, 24, 27, 28, 40, 0};
-        zombieAStepX2 = new int[]{6, 2, 1, 4, 12, 21, 28, 32, 40, 0};
-        zombieAStepY2 = new int[]{5, 12, 23, 35, 31, 28, 38, 28, 10, 0};
-        zombieBStepX2 = new int[]{12, 9, 3, 7, 17, 27, 37, 40, 42, 0};
-        zombieBStepY2 = new int[]{5, 19, 24, 41, 36, 24, 41, 22, 11, 0};
-        soldierStepX = new int[]{28, 32, 21, 15, 4, 6, 4, 15, 11, 0};
-        soldierStepY = new int[]{41, 29, 23, 36, 41, 25, 12, 4, 11, 0};
-        soldierStepX2 = new int[]{34, 40, 28, 16, 8, 8, 7, 17, 24, 0};
-        soldierStepY2 = new int[]{36, 28, 21, 30, 41, 25, 18, 5, 17, 0};
+        zombieAStepX1 = new int[]{6, 2, 1, 4, 12, 21, 28, 32, 40, 0};
+        zombieAStepY1 = new int[]{5, 12, 23, 35, 31, 28, 38, 28, 10, 0};
+        zombieBStepX1 = new int[]{12, 9, 3, 7, 17, 27, 37, 40, 42, 0};
+        zombieBStepY1 = new int[]{5, 19, 24, 41, 36, 24, 41, 22, 11, 0};
+        zombieAStepX2 = new int[]{28, 32, 21, 15, 4, 6, 4, 15, 11, 0};
+        zombieAStepY2 = new int[]{41, 29, 23, 36, 41, 25, 12, 4, 11, 0};
+        zombieBStepX2 = new int[]{34, 40, 28, 16, 8, 8, 7, 17, 24, 0};
+        zombieBStepY2 = new int[]{36, 28, 21, 30, 41, 25, 18, 5, 17, 0};
         helpTexts = new String[]{"", "游戏说明", "反恐英豪", "在这款垂直45度纵版过", "关游戏，玩家需要有勇", "气穿越一个又一个精心", "设计的巧妙陷阱，打倒", "一个又一个出现在眼前", "的敌人，并救出人质", "", "", "按键控制", "", "方向键及2468：", "控制人物移动。", "中间键或5键：", "切换攻击状态。", "在人质附近按", "0键触发对话。", "1键：爆雷", "3键：无敌", ""};
         screenState = -1;
         levelIndex = 0;
@@ -440,10 +440,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             zombieB.active = true;
             zombieB.sheetRow = 0;
             zombieB.facingRight = false;
-            soldierA = new Enemy(this, zombieAPathX[pathIndex], zombieAPathY[pathIndex]);
+            soldierA = new Enemy(this, soldierAPathX1[pathIndex], soldierAPathY1[pathIndex]);
             soldierA.hitPoints = 8;
             soldierA.variant = true;
-            soldierB = new Enemy(this, zombieBPathX[pathIndex], zombieBPathY[pathIndex]);
+            soldierB = new Enemy(this, soldierBPathX1[pathIndex], soldierBPathY1[pathIndex]);
             soldierB.hitPoints = 8;
             boss = new Boss(this, 44, 66);
             boss.hitPoints = 70;
@@ -2270,8 +2270,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             stepIndex++;
             zombieB.startEntrance();
             zombieA.startEntrance();
-            zombieA.setPosition(zombieAStepX2[stepIndex] * 16 - tileOriginX * 16 + mapShiftX, zombieAStepY2[stepIndex] * 16 - tileOriginY * 16 + mapShiftY);
-            zombieB.setPosition(zombieBStepX2[stepIndex] * 16 - tileOriginX * 16 + mapShiftX, zombieBStepY2[stepIndex] * 16 - tileOriginY * 16 + mapShiftY);
+            zombieA.setPosition(zombieAStepX1[stepIndex] * 16 - tileOriginX * 16 + mapShiftX, zombieAStepY1[stepIndex] * 16 - tileOriginY * 16 + mapShiftY);
+            zombieB.setPosition(zombieBStepX1[stepIndex] * 16 - tileOriginX * 16 + mapShiftX, zombieBStepY1[stepIndex] * 16 - tileOriginY * 16 + mapShiftY);
             if (stepIndex == 0) {
                 zombieA.sheetRow = 0;
                 zombieB.sheetRow = 0;
@@ -2316,9 +2316,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             stepIndex++;
             zombieB.startEntrance();
             zombieA.startEntrance();
-            // Level 2 zombies take their spawn tiles from soldierStepX/Y and soldierStepX2/Y2.
-            zombieA.setPosition(soldierStepX[stepIndex] * 16 - tileOriginX * 16 + mapShiftX, soldierStepY[stepIndex] * 16 - tileOriginY * 16 + mapShiftY);
-            zombieB.setPosition(soldierStepX2[stepIndex] * 16 - tileOriginX * 16 + mapShiftX, soldierStepY2[stepIndex] * 16 - tileOriginY * 16 + mapShiftY);
+            zombieA.setPosition(zombieAStepX2[stepIndex] * 16 - tileOriginX * 16 + mapShiftX, zombieAStepY2[stepIndex] * 16 - tileOriginY * 16 + mapShiftY);
+            zombieB.setPosition(zombieBStepX2[stepIndex] * 16 - tileOriginX * 16 + mapShiftX, zombieBStepY2[stepIndex] * 16 - tileOriginY * 16 + mapShiftY);
             if (stepIndex == 0) {
                 zombieA.sheetRow = 3;
                 zombieB.sheetRow = 0;
@@ -2395,11 +2394,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             pathIndex++;
             soldierA.dropping = false;
             soldierB.dropping = false;
-            // Level 1 soldiers read zombieAPathX/Y and zombieBPathX/Y, which have only 8 entries,
+            // The level 1 path arrays soldierAPathX1/Y1 and soldierBPathX1/Y1 have only 8 entries,
             // so pathIndex 8 must not be reached here.
             if (pathIndex < 9) {
-                soldierB.setPosition(soldierB.x + zombieBPathX[pathIndex], soldierB.y + zombieBPathY[pathIndex]);
-                soldierA.setPosition(soldierA.x + zombieAPathX[pathIndex], soldierA.y + zombieAPathY[pathIndex]);
+                soldierB.setPosition(soldierB.x + soldierBPathX1[pathIndex], soldierB.y + soldierBPathY1[pathIndex]);
+                soldierA.setPosition(soldierA.x + soldierAPathX1[pathIndex], soldierA.y + soldierAPathY1[pathIndex]);
             }
             soldierB.reset();
             soldierA.reset();
