@@ -527,7 +527,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.drawString("按右软键返回游戏", screenWidth / 2, screenHeight / 2 + 18, 17);
                 break;
             case 8:
-                drawGameScene(graphics);
+                drawBombScene(graphics);
                 break;
             case 9:
                 drawWin(graphics);
@@ -536,7 +536,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawLose(graphics);
                 break;
             case 11:
-                drawCombat(graphics);
+                drawDialogueScene(graphics);
                 drawMessage(graphics);
                 break;
         }
@@ -584,7 +584,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Screen state 8 is the key-1 bomb. It lasts 36 frames, and on each frame the map, door
      * anchor, player and hostages are pushed by the next shakeOffsets entry.
      */
-    private void drawGameScene(Graphics graphics) {
+    private void drawBombScene(Graphics graphics) {
         // shakeOffsets is made of +/- pairs that each sum to 0. The cumulative shift therefore
         // returns to where it started after every pair, and after the full 36 frames. Any change
         // to the table must keep that total at 0.
@@ -851,7 +851,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Dialogue view. It draws the scene without calling updateCamera, checkHits or the wave
      * scripts, so the world stays frozen while hostages talk.
      */
-    private void drawCombat(Graphics graphics) {
+    private void drawDialogueScene(Graphics graphics) {
         if (levelIndex == 0) {
             drawMapLayer(tileOriginX, tileOriginY, mapShiftX, mapShiftY);
         }
