@@ -785,7 +785,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawHud(graphics);
         // Drawing helpers leave a small clip behind, so the clip is reset before the label. Anchor
         // 36 is BOTTOM|LEFT.
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.drawString("购买", 0, 208, 36);
     }
 
@@ -814,9 +814,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         messageIndex++;
                     }
                 }
-                // Font constants are proportional, plain and small. Every character is assumed to
-                // be as wide as one full-width character.
-                charWidth = (font = Font.getFont(64, 0, 8)).charWidth('一');
+                // Every character is assumed to be as wide as one full-width character.
+                font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                charWidth = font.charWidth('一');
                 // msgType 0 is spoken by the player and drawn above it in yellow. Type 1 is spoken
                 // by the hostage and drawn above the hostage in blue. The text flashes white on
                 // even frames after frame 16.
@@ -947,9 +947,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void drawSpeech(Graphics graphics) {
         if (messageActive) {
-            int charWidth;
-            Font font = Font.getFont(64, 0, 8);
-            charWidth = font.charWidth('一');
+            Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            int charWidth = font.charWidth('一');
             graphics.setColor(250, 200, 0);
             if (msgTimer > 24 && msgTimer % 2 == 0) {
                 graphics.setColor(255, 255, 255);
@@ -1203,14 +1202,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * height / font height. An out-of-range start index falls back to 0.
      */
     private void drawTextScreen(String[] lines, int startIndex) {
-        Font font = Font.getFont(64, 0, 8);
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setFont(font);
-        int screenW = screenWidth;
-        int screenH = screenHeight;
         int fontHeight = font.getHeight();
-        int visibleRows = screenH / fontHeight;
+        int visibleRows = screenHeight / fontHeight;
         g.setColor(0);
-        g.fillRect(0, 0, screenW, screenH);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(250, 200, 0);
         if (startIndex < 0) {
             startIndex = 0;
@@ -1219,12 +1216,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             startIndex = 0;
         }
         for (int i = startIndex; i < lines.length && (i - startIndex) <= visibleRows; i++) {
-            // Centred on x 88, half of the 176-pixel screen. Anchor 20 is TOP|LEFT.
-            g.drawString(lines[i], 88 - font.stringWidth(lines[i]) / 2, (i - startIndex) * fontHeight, 20);
+            // Centred on half the screen width. Anchor 20 is TOP|LEFT.
+            g.drawString(lines[i], screenWidth / 2 - font.stringWidth(lines[i]) / 2, (i - startIndex) * fontHeight, 20);
         }
         g.setColor(0);
         // A 23-pixel black band at the bottom covers scrolled text under the label.
-        g.fillRect(0, screenHeight - 23, 176, 23);
+        g.fillRect(0, screenHeight - 23, screenWidth, 23);
         g.setColor(250, 200, 0);
         g.drawString("返回", 145, screenHeight - 20, 20);
     }
@@ -1232,7 +1229,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void drawStory(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        Font font = Font.getFont(64, 0, 8);
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setFont(font);
         introScroll -= 3;
         if (levelIndex == 0) {
@@ -1616,9 +1613,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 6:
                     if (playerX > xHighThreshold) {
                         if (canMoveRight()) {
-                            // 176 - scrollLimitX = 146 is the right-edge stop threshold, set once
-                            // the last map column is reached.
-                            if (xHighThreshold == 176 - scrollLimitX) {
+                            // screenWidth - scrollLimitX = 146 is the right-edge stop threshold, set
+                            // once the last map column is reached.
+                            if (xHighThreshold == screenWidth - scrollLimitX) {
                                 return;
                             }
                             mapShiftX -= scrollStep;
@@ -1684,7 +1681,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     // offset at -16.
                                     playerX = playerX - mapShiftX - tileHeight;
                                     mapShiftX = -tileHeight;
-                                    xHighThreshold = 176 - scrollLimitX;
+                                    xHighThreshold = screenWidth - scrollLimitX;
                                     return;
                                 } else {
                                     tileOriginX++;
