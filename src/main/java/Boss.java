@@ -280,7 +280,6 @@ public final class Boss {
 		}
 	}
 
-	// ===== helper methods =====
 	private void updateMovement() {
 		// Any state other than 0 to 3 leaves the boss standing still.
 		if (state == 0) {

@@ -250,8 +250,6 @@ public final class Monster {
 		}
 	}
 
-	// ===== helper methods =====
-
 	public final void setPosition(int x, int y) {
 		this.posX = x;
 		this.posY = y;
