@@ -17,7 +17,7 @@ public class start extends MIDlet {
     public void pauseApp() {
     }
 
-    public void destroyApp(boolean flagtype) {
+    public void destroyApp(boolean unconditional) {
     }
 
     public start() {
