@@ -54,7 +54,6 @@ public final class SaveData {
 			index = original.indexOf(separator, oldIndex);
 		}
 		nodes.addElement(original.substring(oldIndex, original.length()));
-		nodes.elements();
 		String[] result = new String[nodes.size()];
 		nodes.copyInto(result);
 		return result;
@@ -62,17 +61,14 @@ public final class SaveData {
 
 	public static String load(String storeName) {
 		String returnVal = null;
-		String data = null;
 		try {
 			store = RecordStore.openRecordStore(storeName, true);
 			if (store.getNumRecords() < 1) {
 				// Returns "0" for an empty store and null if opening or reading throws.
 				returnVal = "0";
 			} else {
-				byte[] b = null;
-				b = store.getRecord(1);
-				data = new String(b, 0, b.length);
-				returnVal = data;
+				byte[] b = store.getRecord(1);
+				returnVal = new String(b, 0, b.length);
 			}
 		} catch (Exception e) {
 		}
@@ -80,12 +76,11 @@ public final class SaveData {
 		return returnVal;
 	}
 
-	public static String joinFields(int i, int j, int k, int p, int q) {
-		String s = null;
+	public static String joinFields(int savedLevel, int level, int health, int rightAmmo, int downAmmo) {
 		// For example, 1, 2, 3, 4, 5 gives "1#2#3#4#5".
-		return s = new StringBuffer().append(Integer.toString(i)).append("#").append(Integer.toString(j)).append("#")
-				.append(Integer.toString(k)).append("#").append(Integer.toString(p)).append("#")
-				.append(Integer.toString(q)).toString();
+		return new StringBuffer().append(Integer.toString(savedLevel)).append("#").append(Integer.toString(level))
+				.append("#").append(Integer.toString(health)).append("#").append(Integer.toString(rightAmmo))
+				.append("#").append(Integer.toString(downAmmo)).toString();
 	}
 
 }
