@@ -2785,18 +2785,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // right ammo, down ammo.
                         String[] parts = SaveData.split(SaveData.load("game"), "#");
                         if (parts.length > 2) {
-                            String[] parts1 = SaveData.split(SaveData.load("game"), "#");
-                            savedLevel = Integer.parseInt(parts1[0]);
-                            levelIndex = Integer.parseInt(parts1[1]);
-                            health = Integer.parseInt(parts1[2]);
+                            savedLevel = Integer.parseInt(parts[0]);
+                            levelIndex = Integer.parseInt(parts[1]);
+                            health = Integer.parseInt(parts[2]);
                             // initLevel resets health and ammo, so the saved ammo is assigned
                             // after it. Health ends at 99 regardless of the stored value.
                             initLevel();
                             loadMapImages();
                             screenState = 6;
                             health = 99;
-                            rightAmmo = Integer.parseInt(parts1[3]);
-                            downAmmo = Integer.parseInt(parts1[4]);
+                            rightAmmo = Integer.parseInt(parts[3]);
+                            downAmmo = Integer.parseInt(parts[4]);
                             System.out.println(" else if (GameMenu.menuIndex == 1) {");
                             return;
                         }
